@@ -1,0 +1,14 @@
+public class Actor {
+	public int screenX;
+	public int screenY;
+	public int health;
+	public int speed = 8;
+	/**
+	 * -1 until a reset stores the current time.
+	 */
+	public long lastTickMillis = -1;
+	public long startMillis;
+	public int[] bounds = new int[2];
+	public int state;
+	public boolean active;
+}
