@@ -1,6 +1,6 @@
 public class Actor {
-	public int screenX;
-	public int screenY;
+	public int x;
+	public int y;
 	public int health;
 	public int speed = 8;
 	/**
@@ -11,4 +11,6 @@ public class Actor {
 	public int[] bounds = new int[2];
 	public int state;
 	public boolean active;
+	public boolean alive;
+	public int moveDelay;
 }

@@ -6,7 +6,7 @@ public class ItemGroup {
 	public Vector items = new Vector();
 	public int id;
 	public int selected = 0;
-	public Scene parent;
+	public BaseScreen parent;
 	public int itemCount = 0;
 	public int width;
 	public int height;
@@ -17,7 +17,7 @@ public class ItemGroup {
 		this.name = name;
 	}
 	
-	public void addItem(Element element) {
+	public void addItem(KeyEvent element) {
 		this.items.addElement(element);
 		// Kept equal to items.size() on every add.
 		this.itemCount = this.items.size();
