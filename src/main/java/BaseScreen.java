@@ -107,13 +107,13 @@ public class BaseScreen implements CommandListener {
 		int open;
 		while ((open = helpText.indexOf('<', pos)) >= 0) {
 			text.append(helpText.substring(pos, open));
-			pos = helpText.indexOf('>', open) + 1;
+			pos = open + 1;
 			if (helpText.startsWith("<img>", open)) {
-				int dot1 = helpText.indexOf('.', pos);
+				int dot1 = helpText.indexOf('.', open);
 				int dot2 = helpText.indexOf('.', dot1 + 1);
 				int end = helpText.indexOf("</img>", dot2);
 				Image sheet = (Image) resources.elementAt(Integer
-						.parseInt(helpText.substring(pos, dot1)));
+						.parseInt(helpText.substring(open + 5, dot1)));
 				int frame = Integer.parseInt(helpText.substring(dot1 + 1, dot2));
 				int size = Integer.parseInt(helpText.substring(dot2 + 1, end));
 				form.append(text.toString());
@@ -121,8 +121,13 @@ public class BaseScreen implements CommandListener {
 				form.append(Image.createImage(sheet, frame * size, 0, size, size,
 						Sprite.TRANS_NONE));
 				pos = end + 6;
-			} else {
+			} else if (helpText.startsWith("<p>", open) || helpText.startsWith("</p>", open)
+					|| helpText.startsWith("<br>", open)) {
 				text.append('\n');
+				pos = helpText.indexOf('>', open) + 1;
+			} else {
+				// A '<' that starts no tag is text, as in "4/<-".
+				text.append('<');
 			}
 		}
 		text.append(helpText.substring(pos));
