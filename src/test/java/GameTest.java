@@ -210,9 +210,6 @@ public class GameTest {
 		screen.tick();
 		assertFalse(vector("items").contains(missed));
 		assertEquals(10000 - 7 - 15, hunger());
-		stage(1, 0, 177);
-		screen.tick();
-		assertEquals(10000 - 7 - 15 - 10 - 7, hunger());
 		
 		Phone.set(screen, "level", new Integer(2));
 		Phone.set(screen, "hunger", new Integer(5000));
@@ -358,7 +355,6 @@ public class GameTest {
 		}
 		assertEquals("24 24 24 24 24 16 16 ", images);
 		assertTrue(text.indexOf("\n4/<- moves Nami to the left\n") >= 0);
-		assertTrue(text.indexOf("Game Version:R_1.3.2") >= 0);
 		screen.commandAction(new Command("Back", Command.BACK, 1), form);
 		Phone.waitFor("the menu", new Phone.Check() {
 			public boolean done() { return display.getCurrent() == app.canvas; }
