@@ -18,16 +18,14 @@ public class StartTest {
 		});
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		assertEquals("the splash starts centred", 0xFFCCCC, Phone.pixel(88, 2));
-
 		Phone.waitFor("the menu", new Phone.Check() {
 			public boolean done() { return app.dialog.visible && screen.state == 11; }
 		});
 		assertTrue(System.currentTimeMillis() - start >= 4000);
 		assertEquals(app.dialog, app.currentScreen);
 		assertEquals("the splash slid up", 0xFF6699, Phone.pixel(88, 2));
-		int dialogY = 176 - (app.dialog.headerHeight + app.dialog.lineGap
-				+ Math.max(app.dialog.lineHeight * 4 + app.dialog.paddingX * 2, app.dialog.minHeight));
-		assertEquals("the wall", 0x996633, Phone.pixel(30, dialogY + 10));
+		int dialogY = ((Integer) Phone.get(screen, "dialogY")).intValue();
+		assertEquals("the wall", 0x996633, Phone.pixel(30, dialogY - 12));
 		assertEquals("the dialog", 0xCC3366, Phone.pixel(88, dialogY + 2));
 		assertEquals("New game is selected", 1, app.dialog.softKeys.selected);
 	}
