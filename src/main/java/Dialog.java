@@ -36,6 +36,8 @@ public class Dialog extends BaseScreen {
 		this.height = height;
 		// The entries and the selection follow whether the game is paused.
 		MainApp.app.gameScreen.updateSoundState();
+		// Shown before the repaint, so the first frame already holds the dialog.
+		visible = active = true;
 		MainApp.app.canvas.repaint();
 	}
 	

@@ -592,19 +592,19 @@ public class GameScreen extends BaseScreen {
 					}
 					switch (item.type) {
 					case 0:
-						hungerGain += 15;
+						hungerGain = 15;
 						catchFruit(hungerGain, 30);
 						if (!comboActive)
 							sound.playSound("grab", false);
 						break;
 					case 1:
-						hungerGain += 10;
+						hungerGain = 10;
 						catchFruit(hungerGain, 20);
 						if (!comboActive)
 							sound.playSound("grab", false);
 						break;
 					case 2:
-						hungerGain += 10;
+						hungerGain = 10;
 						catchFruit(hungerGain, 20);
 						if (!comboActive)
 							sound.playSound("grab", false);
@@ -667,7 +667,7 @@ public class GameScreen extends BaseScreen {
 
 	private void handleKey(int keyCode) {
 		queuedKey = 0;
-		lastKeyCode = queuedKey;
+		lastKeyCode = keyCode;
 		// These bits match GameCanvas LEFT_PRESSED (0x4), RIGHT_PRESSED (0x20) and FIRE_PRESSED
 		// (0x100). With them, a polled direction still moves Nami when keyCode is not 52 or 54.
 		boolean hasKey = ((canvas.getKeyStates() & 0x124) != 0) ? true : false;
@@ -704,7 +704,9 @@ public class GameScreen extends BaseScreen {
 		// Items only move vertically. If the new position overlaps another item, the move is
 		// refused and the item stays put.
 		int newY = mover.y + (DIRECTIONS[direction][1] * moveStepSize);
+		tempMover.x = mover.x;
 		tempMover.y = newY;
+		tempMover.size = mover.size;
 		for (int i = items.size() - 1; i >= 0; i--) {
 			Mover otherMover = (Mover) items.elementAt(i);
 			if (mover == otherMover) continue;
@@ -1041,7 +1043,7 @@ public class GameScreen extends BaseScreen {
 		// tiles.
 		int X = dialogX - wallTile.getWidth();
 		int Y = dialogY - wallTile.getHeight();
-		for (int x = 0; x < dialogWidth / wallTile.getHeight() + 2; x++) {
+		for (int x = 0; x < dialogWidth / wallTile.getWidth() + 2; x++) {
 			for (int y = 0; y < dialogHeight / wallTile.getHeight(); y++) {
 				g.drawImage(wallTile, X, Y, Graphics.TOP | Graphics.LEFT);
 				Y += wallTile.getHeight();
@@ -1059,7 +1061,7 @@ public class GameScreen extends BaseScreen {
 	 */
 	public void releaseDirection(int dir) {
 		if (dir == heldKey)
-			heldKey = -1;
+			heldKey = 0;
 	}
 
 	/**

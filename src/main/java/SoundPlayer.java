@@ -54,6 +54,11 @@ public class SoundPlayer {
 			readStream = new DataInputStream(getClass().getResourceAsStream(filename));
 			total = readStream.readInt();
 		} catch (Exception err) {
+			try {
+				readStream.close();
+			} catch (Exception closeErr) {
+				// No stream was opened
+			}
 			return false;
 		}
 		
@@ -88,6 +93,11 @@ public class SoundPlayer {
 				MainApp.lastError = err.toString();
 			}
 		}
+		try {
+			readStream.close();
+		} catch (Exception err) {
+			// Nothing is left to read
+		}
 		return (loaded > 0);
 	}
 	
@@ -107,7 +117,8 @@ public class SoundPlayer {
 			// Keys carry the format suffix; an unknown name yields null and plays nothing.
 			newSound = (Sound)this.sounds.get(name + prepend);
 
-			newSound.play(1);
+			// A loop count of 0 repeats the sound until it is stopped.
+			newSound.play(loop ? 0 : 1);
 		} catch (Exception err) {
 			// Do nothing here
 		}

@@ -119,8 +119,10 @@ public class GameTest {
 		step();
 		assertEquals("held", x - 8, player.x);
 		app.canvas.keyReleased(52);
+		Object frame = Phone.get(screen, "namiFrame");
 		step();
 		assertEquals(x - 8, player.x);
+		assertEquals("no walk once released", frame, Phone.get(screen, "namiFrame"));
 		Phone.press(54);
 		step();
 		assertEquals(x - 4, player.x);
@@ -259,13 +261,22 @@ public class GameTest {
 	@Test
 	public void theLevelRisesAfterTwoMinutesOfPlay() throws Exception {
 		newGame();
-		Item item = stage(0, 0, 30);
+		Item item = stage(0, 24, 30);
 		item.lastMoveTime -= 100;
 		Phone.set(screen, "difficultyTimer", new Long(System.currentTimeMillis() - 120000));
 		screen.tick();
 		assertEquals(2, ((Integer) Phone.get(screen, "level")).intValue());
 		assertEquals("one step faster", 10 + 3, item.y);
 		assertEquals("one longer", 3, vector("comboSequence").size());
+		
+		Item below = new Item((byte) 1, 50, 8);
+		below.x = item.x;
+		below.y = item.y + 8;
+		below.lastMoveTime = System.currentTimeMillis() + 10000;
+		vector("items").addElement(below);
+		item.lastMoveTime -= 100;
+		screen.tick();
+		assertEquals("held above the item below", 10 + 3, item.y);
 	}
 	
 	@Test
@@ -369,6 +380,8 @@ public class GameTest {
 		app.sound.playSound("gameover", false);
 		app.sound.playSound("unknown", false);
 		assertEquals("Sound: wav, 1144 bytes, loop 1", Phone.sounds().trim());
+		app.sound.playSound("grab", true);
+		assertEquals("Sound: wav, 844 bytes, loop 0", Phone.sounds().trim());
 		Method decode = SoundPlayer.class.getDeclaredMethod("decodeHex", new Class[] { byte[].class });
 		decode.setAccessible(true);
 		assertArrayEquals("tone data is hex", new byte[] { 0, -1, 0x7F, -0x80, 0x3C },
