@@ -2,12 +2,14 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Game board screen class. It is the screen type where game is played.
@@ -634,7 +636,7 @@ public class GameScreen extends BaseScreen {
 				Item item = (Item) items.elementAt(items.size() - 1);
 				// A new item spawns only once the newest one has fallen past y 24 (72 px). This
 				// keeps spawns spaced apart vertically.
-				spawnFruit = (item.y > 24) ? true : false;
+				spawnFruit = item.y > 24;
 			}
 			if (spawnFruit) { 
 				// The dice values 0 to 20 give water balloon 5/21, hearts 2/21, type 0 3/21, type
@@ -668,23 +670,24 @@ public class GameScreen extends BaseScreen {
 	private void handleKey(int keyCode) {
 		queuedKey = 0;
 		lastKeyCode = keyCode;
-		// These bits match GameCanvas LEFT_PRESSED (0x4), RIGHT_PRESSED (0x20) and FIRE_PRESSED
-		// (0x100). With them, a polled direction still moves Nami when keyCode is not 52 or 54.
-		boolean hasKey = ((canvas.getKeyStates() & 0x124) != 0) ? true : false;
-		int codeState = canvas.getKeyStates();
+		// With the polled key states, a held arrow still moves Nami when keyCode is not 4 or 6.
+		boolean hasKey = (canvas.getKeyStates() & (GameCanvas.LEFT_PRESSED
+				| GameCanvas.RIGHT_PRESSED | GameCanvas.FIRE_PRESSED)) != 0;
+		int keyStates = canvas.getKeyStates();
 		switch (keyCode) {
-		// 48, 52 and 54 are the key codes for the keypad keys 0, 4 and 6: 0 pauses, 4 moves left
-		// and 6 moves right.
-		case 48:
+		// Keypad 0 pauses, 4 moves left and 6 moves right.
+		case Canvas.KEY_NUM0:
 			openPauseMenu();
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 		default:
-			if ((hasKey && (codeState & 0x4) != 0) || keyCode == 52) {
+			if ((hasKey && (keyStates & GameCanvas.LEFT_PRESSED) != 0)
+					|| keyCode == Canvas.KEY_NUM4) {
 				player.x -= moveStep;
 				if (facing == 1) namiFrame = 0;
 				facing = 0;
-			} else if ((hasKey && (codeState & 0x20) != 0) || keyCode == 54) {
+			} else if ((hasKey && (keyStates & GameCanvas.RIGHT_PRESSED) != 0)
+					|| keyCode == Canvas.KEY_NUM6) {
 				player.x += moveStep;
 				if (facing == 0) namiFrame = 0;
 				facing = 1;
