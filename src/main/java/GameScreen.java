@@ -184,15 +184,12 @@ public class GameScreen extends BaseScreen {
 	public void onShow(Display display)
 	{
 		super.onShow(display);
-		columns = (byte) (screenWidth / columns);
-		rows = (byte) (screenHeight / (rows+1));
 		// The playfield is a grid of 24-pixel tiles. For example, a 176x208 screen gives 7 columns
 		// and 208/24 - 1 = 7 rows, with one row kept for the love meter.
 		columns = (byte) (screenWidth / 24);
 		rows = (byte) ((screenHeight / 24) -1);
 		// resetGame takes its Graphics from this buffer, so onShow must run before startGame.
 		backBuffer = Image.createImage(screenWidth, screenHeight);
-		Graphics graphics = backBuffer.getGraphics();
 		splashStartTime = System.currentTimeMillis();
 		
 	}
@@ -376,11 +373,8 @@ public class GameScreen extends BaseScreen {
 	}
 
 	private void spawnItem(byte itemType, Random random) {
-		int direction; // index into DIRECTIONS
-		int fruitDirDegrees = 0;
+		int direction = 0; // index into DIRECTIONS
 		Item fruit = new Item(itemType, 50, 8);
-		fruitDirDegrees = 0;
-		direction = fruitDirDegrees;
 		fruit.directionIndex = direction;
 		fruit.direction[0] = DIRECTIONS[direction][0];
 		fruit.direction[1] = DIRECTIONS[direction][1];
@@ -543,7 +537,6 @@ public class GameScreen extends BaseScreen {
 			int y2 = 0;
 			int fruitStepX = 0;
 			int fruitStepY = 0;
-			int hungerGain = 0;
 			// The loop runs backwards so removeElement does not skip the item after a removed one.
 			for (int i = items.size() - 1; i >= 0; i--) {
 				boolean remove = false;
@@ -594,20 +587,17 @@ public class GameScreen extends BaseScreen {
 					}
 					switch (item.type) {
 					case 0:
-						hungerGain = 15;
-						catchFruit(hungerGain, 30);
+						catchFruit(15, 30);
 						if (!comboActive)
 							sound.playSound("grab", false);
 						break;
 					case 1:
-						hungerGain = 10;
-						catchFruit(hungerGain, 20);
+						catchFruit(10, 20);
 						if (!comboActive)
 							sound.playSound("grab", false);
 						break;
 					case 2:
-						hungerGain = 10;
-						catchFruit(hungerGain, 20);
+						catchFruit(10, 20);
 						if (!comboActive)
 							sound.playSound("grab", false);
 						break;
@@ -620,7 +610,6 @@ public class GameScreen extends BaseScreen {
 						hitTimer = 5000;
 						namiFrame = 0;
 						adjustHunger(-100);
-						if (hunger > 0) {}
 						break;
 					}
 					remove = true;
@@ -630,7 +619,6 @@ public class GameScreen extends BaseScreen {
 					items.removeElement(item);
 			}
 
-			int newFruit = -1;
 			boolean spawnFruit = true;
 			if (items.size() > 0) {
 				Item item = (Item) items.elementAt(items.size() - 1);
@@ -953,7 +941,6 @@ public class GameScreen extends BaseScreen {
 			}
 			final int logoHeight = logo.getHeight();
 			final int logoWidth = logo.getWidth();
-			int rainbow[] = RAINBOW_COLORS;
 			int index = rainbowIndex;
 			// The logo is backed by 2-pixel horizontal stripes, one rainbow colour per stripe,
 			// starting at rainbowIndex.
@@ -961,9 +948,9 @@ public class GameScreen extends BaseScreen {
 			int orgX = (screenWidth - logoWidth) / 2;
 			int orgY = (screenHeight - logoHeight) / 2;
 			for (int i = 0; i < height; i++) {
-				g.setColor(rainbow[index]);
+				g.setColor(RAINBOW_COLORS[index]);
 				g.fillRect(orgX, orgY + i * 2, logoWidth, 2);
-				index = (index + 1) % rainbow.length == 0 ? 0 : index + 1;
+				index = (index + 1) % RAINBOW_COLORS.length == 0 ? 0 : index + 1;
 			}
 			g.drawImage(logo, (screenWidth - logoWidth) / 2,
 					(screenHeight - logoHeight) / 2, Graphics.TOP
