@@ -35,7 +35,7 @@ public class Dialog extends BaseScreen {
 		this.width = width;
 		this.height = height;
 		// The entries and the selection follow whether the game is paused.
-		MainApp.app.gameScreen.updateSoundState();
+		MainApp.app.gameScreen.updatePauseState();
 		// Shown before the repaint, so the first frame already holds the dialog.
 		visible = active = true;
 		MainApp.app.canvas.repaint();

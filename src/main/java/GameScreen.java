@@ -39,7 +39,7 @@ public class GameScreen extends BaseScreen {
 	private boolean introRunning = true;
 	private Vector items = new Vector();
 	private long difficultyTimer;
-	private long dropTimer;
+	private long moveTimer;
 	private long splashStartTime;
 	private long splashFrameDelay = 200;
 	private long hitStartTime;
@@ -216,7 +216,7 @@ public class GameScreen extends BaseScreen {
 					MainApp.app.dialog.minHeight);
 			MainApp.app.dialog.show(dialogX, dialogY, 
 					dialogWidth, dialogHeight, true);
-			updateSoundState();
+			updatePauseState();
 			MainApp.app.currentScreen = MainApp.app.dialog;
 			MainApp.app.dialog.visible = true;
 			MainApp.app.dialog.active = true;
@@ -237,7 +237,7 @@ public class GameScreen extends BaseScreen {
 			pausedDuration = System.currentTimeMillis() - pauseStartTime;
 			difficultyTimer += pausedDuration;
 			dieStartTime += pausedDuration;
-			dropTimer += pausedDuration;
+			moveTimer += pausedDuration;
 			hitStartTime += pausedDuration;
 			active = true;
 			visible = true;
@@ -303,7 +303,7 @@ public class GameScreen extends BaseScreen {
 		comboActive = false;
 		queuedKey = 0;
 		heldKey = 0;
-		dropTimer = System.currentTimeMillis();
+		moveTimer = System.currentTimeMillis();
 		hitTimer = 0;
 		hitStartTime = System.currentTimeMillis();
 		comboWindow = 1000;
@@ -352,7 +352,7 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 	
-	public void updateSoundState() {
+	public void updatePauseState() {
 		inputEvent.paused = MainApp.app.gameScreen.state
 		== 3;
 		// The dialog's soft key selection follows the pause state: 0 while paused, otherwise 1.
@@ -426,15 +426,15 @@ public class GameScreen extends BaseScreen {
 		// holds level + 1 entries. For example, at level 1 with sequence [A, B], catching A stores
 		// it, catching B completes the combo, and catching anything else clears progress.
 		int comboPos = matchedSequence.size();
-		Item segItem = (Item) comboSequence.elementAt(comboPos);
-		if ((comboPos == level) && (segItem.type == fruitType)) {
+		Item seqItem = (Item) comboSequence.elementAt(comboPos);
+		if ((comboPos == level) && (seqItem.type == fruitType)) {
 			matchedSequence.removeAllElements();
 			refillComboSequence();
 			lastComboTime = System.currentTimeMillis();
 			return true;
-		}else if ((comboPos < level) && (segItem.type == fruitType)) {
-			matchedSequence.addElement(segItem);
-		} else if (segItem.type != fruitType) {
+		}else if ((comboPos < level) && (seqItem.type == fruitType)) {
+			matchedSequence.addElement(seqItem);
+		} else if (seqItem.type != fruitType) {
 			matchedSequence.removeAllElements();
 		}
 		return false;
@@ -515,7 +515,7 @@ public class GameScreen extends BaseScreen {
 			tickCounter = (tickCounter + 1) % 3;
 			if (tickCounter >= 2) adjustHunger(-7);
 			/* Move the player */
-			if ((System.currentTimeMillis() - dropTimer) >= player.moveDelay
+			if ((System.currentTimeMillis() - moveTimer) >= player.moveDelay
 					&& player.alive) {
 				// A fresh press takes priority and sets the step to 4 pixels. setDirection fills
 				// queuedKey and heldKey together, so the first press of a key always goes through
@@ -527,7 +527,7 @@ public class GameScreen extends BaseScreen {
 				} else if (heldKey != 0) {
 					handleKey(heldKey);
 				}
-				dropTimer = System.currentTimeMillis();
+				moveTimer = System.currentTimeMillis();
 			}
 
 			/* Player collision */
@@ -535,8 +535,8 @@ public class GameScreen extends BaseScreen {
 			int y1 = 0;
 			int x2 = 0;
 			int y2 = 0;
-			int fruitStepX = 0;
-			int fruitStepY = 0;
+			int playerX2 = 0;
+			int playerY2 = 0;
 			// The loop runs backwards so removeElement does not skip the item after a removed one.
 			for (int i = items.size() - 1; i >= 0; i--) {
 				boolean remove = false;
@@ -554,15 +554,15 @@ public class GameScreen extends BaseScreen {
 				x2 = x1 + 24 - 10;
 				y2 = y1 + 24 - 10;
 				if (facing == 0) {
-					fruitStepX = player.x + (namiLeftImage.getWidth() / 6) - 10;
+					playerX2 = player.x + (namiLeftImage.getWidth() / 6) - 10;
 				} else if (facing == 1) {
-					fruitStepX = player.x + (namiRightImage.getWidth() / 6) - 10;
+					playerX2 = player.x + (namiRightImage.getWidth() / 6) - 10;
 				}
-				fruitStepY = player.y + (namiLeftImage.getHeight() / 2);
+				playerY2 = player.y + (namiLeftImage.getHeight() / 2);
 				if ((((x2 >= x1) && (x2 <= player.x))
 						|| ((y2 >= y1) && (y2 <= player.y))
-						|| ((fruitStepX >= player.x) && (fruitStepX <= x1)) 
-						|| ((fruitStepY >= player.y) && (fruitStepY <= y1)))) {
+						|| ((playerX2 >= player.x) && (playerX2 <= x1)) 
+						|| ((playerY2 >= player.y) && (playerY2 <= y1)))) {
 					if (y1 >= screenHeight) {
 						switch (item.type) {
 						case 0:
@@ -765,10 +765,10 @@ public class GameScreen extends BaseScreen {
 			int numPrintX = screenWidth - (numbersImage.getWidth() / 10 * scoreText.length());
 			int numPrintY = 24 - numbersImage.getHeight();
 			for (int i = 0; i < scoreText.length(); i++) {
-				Integer print = Integer.valueOf(new Character(scoreText
+				Integer digit = Integer.valueOf(new Character(scoreText
 						.charAt(i)).toString());
 				SpriteRenderer.draw(bufferGraphics, numbersImage, numPrintX,
-						numPrintY, print.intValue(), 0,
+						numPrintY, digit.intValue(), 0,
 						numbersImage.getWidth() / 10, numbersImage.getHeight());
 				numPrintX += numbersImage.getWidth() / 10;
 			}
@@ -885,9 +885,9 @@ public class GameScreen extends BaseScreen {
 			int comboPrintX = 0;
 			int comboPrintY = (scoreIcon.getHeight() - comboIcon.getHeight()) / 2;
 			for (int i = 0; i < comboSequence.size(); i++) {
-				Item segItem = (Item) comboSequence.elementAt(i);
+				Item seqItem = (Item) comboSequence.elementAt(i);
 				SpriteRenderer.draw(g, comboIcon, comboPrintX, comboPrintY,
-						segItem.type, 0, comboIcon.getWidth() / 3,
+						seqItem.type, 0, comboIcon.getWidth() / 3,
 						comboIcon.getHeight());
 				comboPrintX += comboIcon.getWidth() / 3;
 			}
@@ -1031,15 +1031,15 @@ public class GameScreen extends BaseScreen {
 	private void drawWalls(Graphics g) {
 		// The wall tiles start one tile above and to the left of the dialog, framing it in whole
 		// tiles.
-		int X = dialogX - wallTile.getWidth();
-		int Y = dialogY - wallTile.getHeight();
+		int tileX = dialogX - wallTile.getWidth();
+		int tileY = dialogY - wallTile.getHeight();
 		for (int x = 0; x < dialogWidth / wallTile.getWidth() + 2; x++) {
 			for (int y = 0; y < dialogHeight / wallTile.getHeight(); y++) {
-				g.drawImage(wallTile, X, Y, Graphics.TOP | Graphics.LEFT);
-				Y += wallTile.getHeight();
+				g.drawImage(wallTile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+				tileY += wallTile.getHeight();
 			}
-			X += wallTile.getWidth();
-			Y = dialogY - wallTile.getHeight();
+			tileX += wallTile.getWidth();
+			tileY = dialogY - wallTile.getHeight();
 		}
 	}
 	

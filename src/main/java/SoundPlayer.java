@@ -75,18 +75,18 @@ public class SoundPlayer {
 				
 				int size = readStream.readInt();
 				read = 0;
-				byte[] temp = new byte[size];
+				byte[] data = new byte[size];
 				
 				do {
-					read += readStream.read(temp, read, size - read);
+					read += readStream.read(data, read, size - read);
 				} while (read < size);
 
 				// Tone data is stored as hex text; convert it to raw bytes
 				if (type == Sound.FORMAT_TONE)
-				  temp = decodeHex(temp);
+				  data = decodeHex(data);
 
 				// Put into hash table as sound object
-				sounds.put(new String(labelData).trim(), new Sound(temp, type));
+				sounds.put(new String(labelData).trim(), new Sound(data, type));
 				loaded++;
 			} catch (Exception err) {
 				// A failing entry is recorded and skipped; the rest still load.
@@ -113,9 +113,9 @@ public class SoundPlayer {
 			return;
 		Sound newSound;
 		try {
-			String prepend = this.useWav ? ".wav" : ".ton";
+			String suffix = this.useWav ? ".wav" : ".ton";
 			// Keys carry the format suffix; an unknown name yields null and plays nothing.
-			newSound = (Sound)this.sounds.get(name + prepend);
+			newSound = (Sound)this.sounds.get(name + suffix);
 
 			// A loop count of 0 repeats the sound until it is stopped.
 			newSound.play(loop ? 0 : 1);
