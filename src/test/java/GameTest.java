@@ -21,8 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the game, played on MainApp in the emulator. The game's loop is stopped once the
- * menu is up, and each test ticks the game itself.
+ * What a player does in the game, played on MainApp in the emulator. The game's loop is stopped
+ * once the menu is up, and each test ticks the game itself.
  */
 public class GameTest {
 	static final int NAMI = 0x3366CC, HIT = 0x6699FF, GET = 0x9933CC, BAR = 0xCC0033;
